@@ -291,7 +291,10 @@ public class BuildExportsUtil {
 
 							// The name comes from the calendar name alone. Calendars with the same
 							// name in the default locale overwrite one file.
-							String fileName = calendar.getName(locale) + "." + exportType.extension;
+							if (Objects.equals(type, "sitemap")) {
+								extension = "sitemap.xml";
+							}
+							String fileName = calendar.getName(locale) + "." + extension;
 							String mimeType = MimeTypesUtil.getContentType(fileName);
 							fileName = FriendlyURLNormalizerUtil.normalize(fileName);
 							String folderName = "exports";

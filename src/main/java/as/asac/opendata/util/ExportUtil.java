@@ -1279,7 +1279,7 @@ public class ExportUtil {
 				}
 				if(Objects.equals(className, CalendarBooking.class.getName())) {
 					Calendar calendar = CalendarLocalServiceUtil.fetchCalendar(calendarId);
-					fileName = calendar.getName(LocaleUtil.getDefault()) + "." + exportType.extension;
+					fileName = calendar.getName(LocaleUtil.getDefault()) + "." + (Objects.equals(exportType.name, "sitemap") ? "sitemap.xml" : exportType.extension);
 				}
 				fileName = FriendlyURLNormalizerUtil.normalize(fileName);
 				Repository repo = PortletFileRepositoryUtil.getPortletRepository(groupId, "as_asac_opendata_OpenDataInstancePortlet");
@@ -1404,7 +1404,7 @@ public class ExportUtil {
 				}
 				if (Objects.equals(className, CalendarBooking.class.getName())) {
 					Calendar calendar = CalendarLocalServiceUtil.fetchCalendar(calendarId);
-					fileName = calendar.getName(LocaleUtil.getDefault()) + "." + exportType.extension;
+					fileName = calendar.getName(LocaleUtil.getDefault()) + "." + (Objects.equals(exportType.name, "sitemap") ? "sitemap.xml" : exportType.extension);
 				}
 				if (Objects.equals(className, BlogsEntry.class.getName())) {
 					fileName = LanguageUtil.get(LocaleUtil.getDefault(), "blogs-entries") + "." + exportType.extension;
@@ -1480,14 +1480,18 @@ public class ExportUtil {
 			String queryString = "";
 			String fileName = LanguageUtil.get(locale, className) + "." + exportType.extension;
 			if (Objects.equals(className, JournalArticle.class.getName())) {
-				fileName = (showStructureDescription && Validator.isNotNull(ddmStructure.getDescription(locale))
-						? cleanFileName(ddmStructure.getDescription(locale))
-						: ddmStructure.getName(locale)) + exportType.extension;
+				// Named as the scheduled job names the file: default locale, sitemap extension.
+				Locale defaultLocale = LocaleUtil.getDefault();
+				fileName = (showStructureDescription && Validator.isNotNull(ddmStructure.getDescription(defaultLocale))
+						? cleanFileName(ddmStructure.getDescription(defaultLocale))
+						: ddmStructure.getName(defaultLocale)) + "." + (Objects.equals(exportType.name, "sitemap") ? "sitemap.xml" : exportType.extension);
 			}
 			if (Objects.equals(className, CalendarBooking.class.getName())) {
 				Calendar calendar = CalendarLocalServiceUtil.fetchCalendar(calendarId);
-				fileName = calendar.getName(LocaleUtil.getDefault()) + "." + exportType.extension;
+				fileName = calendar.getName(LocaleUtil.getDefault()) + "." + (Objects.equals(exportType.name, "sitemap") ? "sitemap.xml" : exportType.extension);
 			}
+			
+			fileName = FriendlyURLNormalizerUtil.normalize(fileName);
 			
 			log.trace("fileName: " + fileName);
 			
