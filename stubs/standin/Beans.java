@@ -247,6 +247,16 @@ public class Beans {
 				return System.identityHashCode(proxy);
 			}
 			else if (name.equals("toString") && (args == null)) {
+				for (Object target : _targets) {
+					if (target.getClass(
+						).getMethod(
+							"toString"
+						).getDeclaringClass() != Object.class) {
+
+						return target.toString();
+					}
+				}
+
 				return _type.getSimpleName() + ((_json == null) ? "" : _json);
 			}
 

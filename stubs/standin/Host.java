@@ -101,6 +101,18 @@ public class Host {
 		_data = data;
 		_outputDirectory = outputDirectory;
 
+		// The portal's default locale, en_US unless the data says otherwise
+
+		Locale locale = Locale.forLanguageTag(
+			data.optString(
+				"defaultLanguageId", "en_US"
+			).replace(
+				'_', '-'
+			));
+
+		LocaleUtil.setDefault(
+			locale.getLanguage(), locale.getCountry(), locale.getVariant());
+
 		_services = new Services(data);
 		_web = new Web(data, _services);
 
