@@ -85,6 +85,7 @@ import javax.portlet.ResourceResponse;
 
 import org.apache.felix.framework.FrameworkFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.osgi.framework.BundleContext;
@@ -284,7 +285,9 @@ public class Host {
 		UserLocalServiceUtil.setService(
 			Beans.of(UserLocalService.class, null, _services));
 
-		for (Object booking : _data.optJSONArray("bookings", new org.json.JSONArray())) {
+		for (Object booking :
+				_data.optJSONArray("bookings", new JSONArray())) {
+
 			JSONObject bookingJSONObject = (JSONObject)booking;
 			JSONObject calendarData = bookingJSONObject.optJSONObject(
 				"calendarData");
@@ -376,13 +379,7 @@ public class Host {
 					"languageId", LocaleUtil.toLanguageId(LocaleUtil.getDefault()))));
 		themeDisplay.setPermissionChecker(
 			Beans.of(
-				PermissionChecker.class,
-				new JSONObject(
-				).put(
-					"companyAdmin", admin
-				).put(
-					"groupAdmin", admin
-				),
+				PermissionChecker.class, null,
 				new Object() {
 
 					public boolean isCompanyAdmin(long companyId) {

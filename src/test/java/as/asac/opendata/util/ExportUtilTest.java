@@ -6,6 +6,7 @@ import static as.asac.opendata.OpenDataTestHost.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import as.asac.opendata.OpenDataTestHost;
 import as.asac.opendata.constants.ExportType;
 
 import com.liferay.blogs.model.BlogsEntry;
@@ -21,6 +22,7 @@ import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 
+import java.nio.file.Files;
 import java.util.Locale;
 
 import javax.portlet.PortletRequest;
@@ -59,6 +61,17 @@ public class ExportUtilTest {
 			).startsWith(
 				"file: Public notices.sitemap.xml\t"
 			));
+
+		String sitemap = Files.readString(
+			OpenDataTestHost.file(
+				"Public notices.sitemap.xml"
+			).toPath());
+
+		assertTrue(
+			sitemap.contains("<loc>http://portal.test/web/town/-/notice-one</loc>"));
+		assertTrue(
+			sitemap.contains(
+				"hreflang=\"es\" href=\"http://portal.test/es/web/town/-/aviso-uno\""));
 	}
 
 	@Test
