@@ -102,7 +102,7 @@ public class OpenDataInstancePortlet extends MVCPortlet {
 			try {
 				CaptchaUtil.serveImage(httpServletRequest, httpServletResponse);
 			} catch (Exception e) {
-				
+				_log.error(e);
 			}
         }
        	

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class BlogsEntryUtil {
 		 try {
 			workBook = new SXSSFWorkbook();
 			sheet = (SXSSFSheet)workBook.createSheet("Sheet");
-			 br = new BufferedReader(new FileReader(csvFile));
+			 br = new BufferedReader(new FileReader(csvFile, StandardCharsets.UTF_8));
 			 String line;
 			 int row_count = 0;
 			 CellStyle styleBold = workBook.createCellStyle();
@@ -156,6 +157,7 @@ public class BlogsEntryUtil {
 			 log.error("Exception In convertCsvToXls() Method?=  "+exObj);
 		 }finally {
 			 try {
+				 ((SXSSFWorkbook) workBook).dispose();
 				 workBook.close();
 				 baos.close();
 			 } catch (IOException ioExObj) {
@@ -189,7 +191,7 @@ public class BlogsEntryUtil {
 			log.debug("-------------------------------");	
 			for (Object val : value) {
 				
-			sb.append(String.valueOf(val));
+			sb.append(StringUtil.replace(String.valueOf(val), new char[] {';', '\r', '\n'}, new char[] {',', ' ', ' '}));
 			sb.append(CSV_SEPARATOR);
 			log.debug("csvFile: --- [Value] : " + val);
 		}
@@ -233,7 +235,7 @@ public class BlogsEntryUtil {
 		String resultadosXMLDocString = resultadosXMLDoc.asXML();
 		JSONObject xmlJSONObj = XML.toJSONObject(resultadosXMLDocString);
 		String jsonPrettyPrintString = xmlJSONObj.toString(4);
-		return jsonPrettyPrintString.getBytes();
+		return jsonPrettyPrintString.getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static byte[] doExportXml(List<List<Object>> values,
@@ -258,7 +260,7 @@ public class BlogsEntryUtil {
 		}
 
 		Document resultadosXMLDoc = SAXReaderUtil.createDocument(blogEntriesXML);
-		return resultadosXMLDoc.asXML().getBytes();
+		return resultadosXMLDoc.asXML().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static List<List<Object>> getBlogEntriesValues(List<BlogsEntry> blogEntries,

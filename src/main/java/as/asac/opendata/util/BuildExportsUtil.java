@@ -14,7 +14,6 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.friendly.url.model.FriendlyURLEntry;
 import com.liferay.friendly.url.service.FriendlyURLEntryLocalServiceUtil;
 import com.liferay.portal.kernel.dao.orm.QueryDefinition;
-import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.log.Log;
@@ -154,8 +153,7 @@ public class BuildExportsUtil {
 					try {
 
 						// Format ids must equal an ExportType constant name exactly. An unknown id
-						// throws IllegalArgumentException, which the PortalException catch of this
-						// loop does not take.
+						// throws IllegalArgumentException, which is logged, and the loop moves on.
 						ExportType exportType = ExportType.valueOf(formatSelected);
 						String name = exportType.name();
 						String extension = exportType.extension;
@@ -243,14 +241,17 @@ public class BuildExportsUtil {
 								// The temporary copy is needed because updateFileEntry takes a
 								// File rather than bytes.
 								File file = FileUtil.createTempFile(bytes);
-								String urlTitle = fileURLEntry.getUrlTitle();
-								String changeLog = "UPDATE OpenData";
-								DLFileEntryLocalServiceUtil.updateFileEntry(userId,
-										fileEntry.getFileEntryId(), fileEntry.getFileName(), fileEntry.getMimeType(),
-										fileEntry.getTitle(), urlTitle, fileEntry.getDescription(), changeLog,
-										DLVersionNumberIncrease.NONE, 0, null, file, null, file.length(), null, null,
-										null, serviceContext);
-								file.delete();
+								try {
+									String urlTitle = fileURLEntry.getUrlTitle();
+									String changeLog = "UPDATE OpenData";
+									DLFileEntryLocalServiceUtil.updateFileEntry(userId,
+											fileEntry.getFileEntryId(), fileEntry.getFileName(), fileEntry.getMimeType(),
+											fileEntry.getTitle(), urlTitle, fileEntry.getDescription(), changeLog,
+											DLVersionNumberIncrease.NONE, 0, null, file, null, file.length(), null, null,
+											null, serviceContext);
+								} finally {
+									file.delete();
+								}
 								_log.debug("Generando backup estructura [UPDATE] {fileName: " + fileName + "}");
 							} catch (IOException e) {
 								_log.error(e);
@@ -262,7 +263,7 @@ public class BuildExportsUtil {
 									classPK, portletId, folderId, bytes, fileName, mimeType, indexingEnabled);
 						}
 
-					} catch (PortalException e) {
+					} catch (Exception e) {
 						_log.error(e);
 					}
 
@@ -344,15 +345,18 @@ public class BuildExportsUtil {
 
 									File file = FileUtil.createTempFile(bytes);
 
-									String urlTitle = fileURLEntry.getUrlTitle();
-									String changeLog = "UPDATE OpenData";
-									DLFileEntryLocalServiceUtil.updateFileEntry(userId,
-											fileEntry.getFileEntryId(), fileEntry.getFileName(), fileEntry.getMimeType(),
-											fileEntry.getTitle(), urlTitle, fileEntry.getDescription(), changeLog,
-											DLVersionNumberIncrease.NONE, 0, null, file, null, file.length(), null,
-											null, null, serviceContext);
+									try {
+										String urlTitle = fileURLEntry.getUrlTitle();
+										String changeLog = "UPDATE OpenData";
+										DLFileEntryLocalServiceUtil.updateFileEntry(userId,
+												fileEntry.getFileEntryId(), fileEntry.getFileName(), fileEntry.getMimeType(),
+												fileEntry.getTitle(), urlTitle, fileEntry.getDescription(), changeLog,
+												DLVersionNumberIncrease.NONE, 0, null, file, null, file.length(), null,
+												null, null, serviceContext);
+									} finally {
+										file.delete();
+									}
 									_log.debug("Generando backup calendar [UPDATE] {fileName: " + fileName + "}");
-									file.delete();
 								} catch (IOException e) {
 									_log.error(e);
 								}
@@ -442,16 +446,19 @@ public class BuildExportsUtil {
 
 									File file = FileUtil.createTempFile(bytes);
 
-									String urlTitle = fileURLEntry.getUrlTitle();
-									String changeLog = "UPDATE OpenData";
-									DLFileEntryLocalServiceUtil.updateFileEntry(userId,
-											fileEntry.getFileEntryId(), fileEntry.getFileName(), fileEntry.getMimeType(),
-											fileEntry.getTitle(), urlTitle, fileEntry.getDescription(), changeLog,
-											DLVersionNumberIncrease.NONE, 0, null, file, null, file.length(), null,
-											null, null, serviceContext);
+									try {
+										String urlTitle = fileURLEntry.getUrlTitle();
+										String changeLog = "UPDATE OpenData";
+										DLFileEntryLocalServiceUtil.updateFileEntry(userId,
+												fileEntry.getFileEntryId(), fileEntry.getFileName(), fileEntry.getMimeType(),
+												fileEntry.getTitle(), urlTitle, fileEntry.getDescription(), changeLog,
+												DLVersionNumberIncrease.NONE, 0, null, file, null, file.length(), null,
+												null, null, serviceContext);
+									} finally {
+										file.delete();
+									}
 
 									_log.debug("Generando backup blogs [UPDATE] {fileName: " + fileName + "}");
-									file.delete();
 								} catch (IOException e) {
 									_log.error(e);
 								}

@@ -25,7 +25,6 @@ import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.LayoutSet;
-import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.service.CompanyLocalServiceUtil;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
@@ -64,6 +63,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,7 +190,7 @@ public class CalendarBookingUtil {
 			 // large exports are written.
 			 workBook = new SXSSFWorkbook();  
 	         sheet = (SXSSFSheet)workBook.createSheet("Sheet");
-	         BufferedReader br = new BufferedReader(new FileReader(csvFile));  
+	         BufferedReader br = new BufferedReader(new FileReader(csvFile, StandardCharsets.UTF_8));  
 		      
 	         CellStyle styleBold = workBook.createCellStyle();  
 	         CellStyle styleBoldItalic = workBook.createCellStyle();  
@@ -210,8 +210,8 @@ public class CalendarBookingUtil {
 		          // Only the first CSV line is treated as the header.
 		          boolean isHeader = rowNum == 0;  
 		          SXSSFRow row = (SXSSFRow)sheet.createRow(rowNum++);  
-		          // Cells line up with headers only while no value contains ';' or a line break,
-		          // because the split is a plain split on the separator.
+		          // Cells line up with headers because the CSV export leaves no ';' or line break
+		          // inside a value.
 		          String[] values = StringUtil.split(line, ";"); 
 		          for (int i = 0; i < values.length; i++) {  
 		           Cell cell = row.createCell(i);  
@@ -243,6 +243,7 @@ public class CalendarBookingUtil {
 		    	try {  
 		    		// If workbook or stream creation failed, the null reference here is absorbed
 		    		// by the generic catch below.
+		    		((SXSSFWorkbook) workBook).dispose();
 		    		workBook.close();  
 		    		baos.close();  
 		    	}catch (IOException ioExObj) { 
@@ -286,7 +287,7 @@ public class CalendarBookingUtil {
 					for(List<Object> value : values){
 						log.trace("-------------------------------");
 						for (Object val : value) {
-							sb.append(String.valueOf(val));
+							sb.append(StringUtil.replace(String.valueOf(val), new char[] {';', '\r', '\n'}, new char[] {',', ' ', ' '}));
 							sb.append(CSV_SEPARATOR);
 							log.trace("csvFile: --- [Value] : "+val);
 						}
@@ -342,9 +343,7 @@ public class CalendarBookingUtil {
     	// Pretty-printed with an indent of 4.
     	String jsonPrettyPrintString = xmlJSONObj.toString(4);
     	
-    	// Encoded with the platform default charset, unlike the CSV export, which is fixed to
-    	// UTF-8.
-    	return jsonPrettyPrintString.getBytes();
+    	return jsonPrettyPrintString.getBytes(StandardCharsets.UTF_8);
 	
 	}
 	
@@ -375,8 +374,7 @@ public class CalendarBookingUtil {
 		}
 		
 		Document resultadosXMLDoc = SAXReaderUtil.createDocument(calendarBookingsXML);
-		// Encoded with the platform default charset.
-		return resultadosXMLDoc.asXML().getBytes();
+		return resultadosXMLDoc.asXML().getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -409,10 +407,10 @@ public class CalendarBookingUtil {
 		 de.micromata.opengis.kml.v_2_2_0.Document doc = kml.createAndSetDocument();
 		 for (CalendarBooking calendarBooking : calendarBookings) {
 			 CalendarData calendarData = CalendarDataLocalServiceUtil.getByCalendarBookingId(calendarBooking.getCalendarBookingId());
-			 // A placemark is made only when both latitude and longitude parse to values greater
-			 // than zero. Zero, negative or unparsable coordinates drop the booking from the KML.
-			 if(Validator.isNotNull(calendarData) && Validator.isNotNull(calendarData.getLatitude()) && GetterUtil.getDouble(calendarData.getLatitude()) > 0
-					 && Validator.isNotNull(calendarData.getLongitude()) && GetterUtil.getDouble(calendarData.getLongitude()) > 0){
+			 // A placemark is made only when both latitude and longitude parse to values other
+			 // than zero. Zero or unparsable coordinates drop the booking from the KML.
+			 if(Validator.isNotNull(calendarData) && Validator.isNotNull(calendarData.getLatitude()) && GetterUtil.getDouble(calendarData.getLatitude()) != 0
+					 && Validator.isNotNull(calendarData.getLongitude()) && GetterUtil.getDouble(calendarData.getLongitude()) != 0){
 				 // Stored order is "latitude,longitude", for example "40.4,3.7".
 				 coordinates = calendarData.getLatitude()+","+calendarData.getLongitude();
 				 ExtendedData extendedData = KmlFactory.createExtendedData();
@@ -463,7 +461,7 @@ public class CalendarBookingUtil {
 		log.trace("Cuerpo del .kml: "+sw.toString());
 		
 		//devuelvo un byte array del archivo.kml
-		return sw.toString().getBytes();
+		return sw.toString().getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -482,7 +480,7 @@ public class CalendarBookingUtil {
 		
 		Document document = SAXReaderUtil.createDocument("UTF-8");
 		final String urlXmlns = "http://www.sitemaps.org/schemas/sitemap/0.9";
-		final String urlXsi = urlXmlns;
+		final String urlXsi = "http://www.w3.org/2001/XMLSchema-instance";
 		final String urlXsiSchemaLocation = "http://www.w3.org/1999/xhtml http://www.w3.org/2002/08/xhtml/xhtml1-strict.xsd";
 		final String urlXhtmlXmlns = "http://www.w3.org/1999/xhtml";
 		final String urlxsd = "http://www.w3.org/1999/xhtml";
@@ -537,8 +535,7 @@ public class CalendarBookingUtil {
 			}
 		}
 		
-		// Encoded with the platform default charset, although the document declares UTF-8.
-		return document.asXML().getBytes();
+		return document.asXML().getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -813,8 +810,7 @@ public class CalendarBookingUtil {
 							// Values that do not split into exactly two parts are ignored.
 							if(valueArray.length==2){
 									String uuid = valueArray[0];
-									// Only PrincipalException is caught here, so any other
-									// PortalException from this lookup propagates to the caller.
+									// A display page that no longer exists is logged and skipped.
 									Layout displayLayout = LayoutLocalServiceUtil.getLayoutByUuidAndGroupId(uuid, groupId, layoutSet.isPrivateLayout());
 									if(Validator.isNotNull(displayLayout)) {
 										portletId = valueArray[1];
@@ -825,7 +821,7 @@ public class CalendarBookingUtil {
 									}
 							}
 						}
-					} catch (PrincipalException e) {
+					} catch (PortalException e) {
 						log.error(e);
 					}
 				}

@@ -85,6 +85,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -259,6 +260,10 @@ public class ExportUtil {
 				break;
 			}
 
+			if (Validator.isNull(bytes)) {
+				bytes = new byte[0];
+			}
+
 			log.trace("bytes: " + bytes.length);
 			
 			InputStream is = new ByteArrayInputStream(bytes);
@@ -372,7 +377,7 @@ public class ExportUtil {
 			workBook = new SXSSFWorkbook();
 			sheet = (SXSSFSheet) workBook.createSheet("Sheet");
 			int rowNum = 0;
-			BufferedReader br = new BufferedReader(new FileReader(csvFile));
+			BufferedReader br = new BufferedReader(new FileReader(csvFile, StandardCharsets.UTF_8));
 	
 			CellStyle styleBold = workBook.createCellStyle();
 			CellStyle styleBoldItalic = workBook.createCellStyle();
@@ -429,6 +434,7 @@ public class ExportUtil {
 		} finally {
 			try {
 	
+				((SXSSFWorkbook) workBook).dispose();
 				workBook.close();
 				baos.close();
 				
@@ -610,7 +616,7 @@ public class ExportUtil {
 		// indentFactor - The number of spaces to add to each level of indentation
 		String jsonPrettyPrintString = xmlJSONObj.toString(4);
 
-		return jsonPrettyPrintString.getBytes();
+		return jsonPrettyPrintString.getBytes(StandardCharsets.UTF_8);
 	}
 
 	@SuppressWarnings("unused")
@@ -631,7 +637,7 @@ public class ExportUtil {
 			log.error(e);
 		}
 		
-		return xml.getBytes();
+		return xml.getBytes(StandardCharsets.UTF_8);
 	}	
 	
 	/**
@@ -658,7 +664,7 @@ public class ExportUtil {
 		
 		Element articlesXML = document.addElement("urlset");
 		articlesXML.addAttribute("xmlns", "http://www.sitemaps.org/schemas/sitemap/0.9");
-		articlesXML.addAttribute("xmlns:xsi", "http://www.sitemaps.org/schemas/sitemap/0.9");
+		articlesXML.addAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 
 		articlesXML.addAttribute("xsi:schemaLocation",
 				"http://www.w3.org/1999/xhtml http://www.w3.org/2002/08/xhtml/xhtml1-strict.xsd");
@@ -677,13 +683,13 @@ public class ExportUtil {
 			log.debug("Exportando articulo[SITEMAP]: {articleId: " + article.getArticleId() + ", urlTitle: "
 					+ article.getUrlTitle() + "}} (" + (++cur) + " de " + total + ")");
 
-			Element articleElement = articlesXML.addElement("url");
-
 			if (Validator.isNotNull(article.getLayoutUuid())) {
 
 				Layout layout = LayoutLocalServiceUtil.fetchLayout(article.getLayoutUuid(), article.getGroupId(), false);
 
 				if (Validator.isNotNull(layout) && !layout.isHidden()) {
+
+					Element articleElement = articlesXML.addElement("url");
 
 					String url = JournalArticleUtil.getArticleFullURL(article, locale);
 
@@ -725,7 +731,7 @@ public class ExportUtil {
 			}
 		}
 		
-		return document.asXML().getBytes();
+		return document.asXML().getBytes(StandardCharsets.UTF_8);
 	}
 	
 	public static int doExportSiteMapCount(long groupId, long structureId) {
@@ -880,6 +886,7 @@ public class ExportUtil {
 			} catch (DocumentException e) {
 
 				log.error(e);
+				continue;
 			}
 
 			// Quitamos los campos ocultos del XML
@@ -898,7 +905,7 @@ public class ExportUtil {
 
 			List<Data> data = new ArrayList<Data>();
 
-			Data d = new Data(xmlContent.toString());
+			Data d = new Data(articleElement.asXML());
 			d.setName("content");
 
 			data.add(d);
@@ -936,7 +943,7 @@ public class ExportUtil {
 
 		log.trace("Cuerpo del .kml: " + sw.toString());
 		
-		return sw.toString().getBytes();
+		return sw.toString().getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -985,7 +992,7 @@ public class ExportUtil {
 		return entries;
 	}
 
-	private static Map<String, List<String>> getArticle(List<TemplateNode> templateNodes) {
+	private static synchronized Map<String, List<String>> getArticle(List<TemplateNode> templateNodes) {
 		article = new HashMap<String, List<String>>();
 		for (TemplateNode templateNode : templateNodes) {
 			getArticleContent(templateNode);

@@ -13,6 +13,7 @@ import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,14 +32,14 @@ public class OpenDataInstancePortletTest {
 	@Test
 	public void testCalendarAndArticleKmlPutLongitudeFirst() throws Exception {
 
-		// only bookings with both coordinates above zero are placed
+		// a booking south of the equator is placed too
 
 		String kml = _export("CalendarBooking calendarId=31", "kml", "Agenda.kml");
 
 		assertTrue(kml.contains("Placemark id=\"71\""));
 		assertTrue(kml.contains("coordinates>20.25,10.5</"));
 		assertTrue(kml.contains("address>Main square</"));
-		assertFalse(kml.contains("Placemark id=\"72\""));
+		assertTrue(kml.contains("coordinates>20.25,-3.5</"));
 
 		kml = _export("JournalArticle structureId=12", "kml", "Places.kml");
 
@@ -88,9 +89,16 @@ public class OpenDataInstancePortletTest {
 	public void testExportSendsEachFormatWithTheSelectedColumns()
 		throws Exception {
 
-		// articles: the columns the preferences select, labels, hidden fields left out
+		// articles: the columns the preferences select, labels, hidden fields left out; the
+		// Excel exports leave no temporary files behind
+
+		long poiFilesCount = _countPoiFiles();
 
 		_export("JournalArticle structureId=11", "excel", "Public notices.xlsx");
+		_export("CalendarBooking calendarId=31", "excel", "Agenda.xlsx");
+		_export("BlogsEntry", "excel", "Blog Entries.xlsx");
+
+		assertEquals(poiFilesCount, _countPoiFiles());
 
 		try (XSSFWorkbook xssfWorkbook = new XSSFWorkbook(
 				file("Public notices.xlsx"))) {
@@ -108,6 +116,12 @@ public class OpenDataInstancePortletTest {
 		assertTrue(xml.contains("<heading title=\"Heading\">Water cut</heading>"));
 		assertFalse(xml.contains("Do not publish"));
 
+		String kml = _export(
+			"JournalArticle structureId=11", "kml", "Public notices.kml");
+
+		assertTrue(kml.contains("Water cut"));
+		assertFalse(kml.contains("Do not publish"));
+
 		assertEquals(
 			"Title;Coordinates\nStreet Fair;10.5,20.25\nRegatta;-3.5,20.25\n",
 			_export("CalendarBooking calendarId=31", "csv", "Agenda.csv"));
@@ -124,6 +138,10 @@ public class OpenDataInstancePortletTest {
 
 		assertEquals("Open data is here", blogEntry.getString("Title"));
 
+		// a semicolon or a line break in a value keeps the CSV row and its columns
+
+		_assertColumns(_export("BlogsEntry", "csv", "Blog Entries.csv"), 2, 7);
+
 		// an admin in the configuration gets every column
 
 		List<String> titles = new ArrayList<>();
@@ -134,14 +152,13 @@ public class OpenDataInstancePortletTest {
 			titles.add(agreement.title);
 		}
 
-		assertEquals(
-			StringUtil.merge(titles, ";"),
-			_export(
-				"CalendarBooking calendarId=31 admin=true isConfig=true", "csv",
-				"Agenda.csv"
-			).split(
-				"\n"
-			)[0]);
+		String csv = _export(
+			"CalendarBooking calendarId=31 admin=true isConfig=true", "csv",
+			"Agenda.csv");
+
+		assertEquals(StringUtil.merge(titles, ";"), csv.split("\n")[0]);
+
+		_assertColumns(csv, 3, titles.size());
 
 		// a visitor without isConfig, or a request without robots=nofollow, gets the selection
 
@@ -159,12 +176,30 @@ public class OpenDataInstancePortletTest {
 					"com.liferay.blogs.model.BlogsEntry type=csv"));
 	}
 
+	private void _assertColumns(String csv, int rows, int columns) {
+		String[] lines = csv.split("\n");
+
+		assertEquals(rows, lines.length, csv);
+
+		for (String line : lines) {
+			assertEquals(columns, line.split(";", -1).length, line);
+		}
+	}
+
 	private List<String> _cells(Row row) {
 		List<String> cells = new ArrayList<>();
 
 		row.forEach(cell -> cells.add(cell.getStringCellValue()));
 
 		return cells;
+	}
+
+	private long _countPoiFiles() {
+		String[] fileNames = new File(
+			System.getProperty("java.io.tmpdir"), "poifiles"
+		).list();
+
+		return (fileNames == null) ? 0 : fileNames.length;
 	}
 
 	private String _export(String parameters, String type, String fileName)

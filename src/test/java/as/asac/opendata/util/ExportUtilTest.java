@@ -4,6 +4,7 @@ import static as.asac.opendata.OpenDataTestHost.PORTLET_ID;
 import static as.asac.opendata.OpenDataTestHost.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import as.asac.opendata.OpenDataTestHost;
@@ -12,18 +13,27 @@ import as.asac.opendata.constants.ExportType;
 import com.liferay.blogs.model.BlogsEntry;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
+import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.model.Repository;
 import com.liferay.portal.kernel.portletfilerepository.PortletFileRepositoryUtil;
 import com.liferay.portal.kernel.repository.model.Folder;
+import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.portlet.PortletRequest;
 
@@ -72,6 +82,21 @@ public class ExportUtilTest {
 		assertTrue(
 			sitemap.contains(
 				"hreflang=\"es\" href=\"http://portal.test/es/web/town/-/aviso-uno\""));
+
+		// an article without a display page gets no url
+
+		run(
+			"resource export robots=nofollow groupId=100 type=sitemap " +
+				"className=com.liferay.journal.model.JournalArticle structureId=12");
+
+		assertFalse(
+			Files.readString(
+				OpenDataTestHost.file(
+					"Places.sitemap.xml"
+				).toPath()
+			).contains(
+				"<url/>"
+			));
 	}
 
 	@Test
@@ -115,6 +140,53 @@ public class ExportUtilTest {
 			CalendarBookingUtil.getCalendarBookingURL(
 				100, "calendar_INSTANCE_c1", LayoutLocalServiceUtil.fetchLayout(2),
 				calendarBooking, spanish));
+	}
+
+	@Test
+	public void testTwoArticleExportsAtOnceKeepTheirOwnFields()
+		throws Exception {
+
+		run("build 100");
+
+		Map<String, Future<String>> futures = new HashMap<>();
+		ExecutorService executorService = Executors.newFixedThreadPool(2);
+
+		for (long structureId : new long[] {11, 12}) {
+			DDMStructure ddmStructure =
+				DDMStructureLocalServiceUtil.fetchDDMStructure(structureId);
+
+			String csv = _exportCsv(ddmStructure);
+
+			futures.put(
+				csv,
+				executorService.submit(
+					() -> {
+						for (int i = 0; i < 500; i++) {
+							String otherCsv = _exportCsv(ddmStructure);
+
+							if (!otherCsv.equals(csv)) {
+								return otherCsv;
+							}
+						}
+
+						return csv;
+					}));
+		}
+
+		executorService.shutdown();
+
+		for (Map.Entry<String, Future<String>> entry : futures.entrySet()) {
+			assertEquals(entry.getKey(), entry.getValue().get());
+		}
+	}
+
+	private String _exportCsv(DDMStructure ddmStructure) {
+		return new String(
+			ExportUtil.doExportArticles(
+				GroupLocalServiceUtil.fetchGroup(100), ddmStructure, false,
+				new String[] {"ArticleId"}, ExportType.csv, LocaleUtil.US,
+				TimeZone.getDefault(), -1, -1),
+			StandardCharsets.UTF_8);
 	}
 
 	private String _getExportFileEntryName(

@@ -41,7 +41,9 @@ public class OpenDataSchedulerJobConfigurationTest {
 		assertTrue(listing.startsWith("trigger: 0 0 1 * * ?\n"));
 
 		// kml only for the structure with a coordinates field and for the calendar, sitemap only
-		// where an article has a visible display page and for the calendar with a display page
+		// where an article has a visible display page and for the calendar with a display page;
+		// a deleted structure (99), an unknown format (pdf) and another calendar's deleted
+		// display page leave the rest exported
 
 		assertEquals(_EXPORTS, fileNames(listing, 100));
 
