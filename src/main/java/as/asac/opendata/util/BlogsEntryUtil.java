@@ -52,7 +52,7 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 public class BlogsEntryUtil {
 	private static Log log = LogFactoryUtil.getLog(BlogsEntryUtil.class);
 	
-	public static byte[] doExportBlogEntries(Group scopeGroup, ExportType exportType, Locale locale, TimeZone timeZone, int allPos, int allPos2) {
+	public static byte[] doExportBlogEntries(Group scopeGroup, ExportType exportType, Locale locale, TimeZone timeZone, int start, int end) {
 		QueryDefinition<BlogsEntry> queryDefinition = new QueryDefinition<BlogsEntry>(WorkflowConstants.STATUS_APPROVED, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 		long groupId = scopeGroup.getGroupId();
 		byte[] bytes = null;

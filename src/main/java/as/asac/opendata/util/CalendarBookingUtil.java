@@ -114,7 +114,7 @@ public class CalendarBookingUtil {
 	 * @return
 	 * @throws SystemException
 	 */
-	public static byte[] doExportCalendarBookings(Group scopeGroup,long calendarId,ExportType exportType, final String[] selectedEventsAgreements,Locale locale,TimeZone timeZone,int allPos,int allPos2) throws SystemException {
+	public static byte[] doExportCalendarBookings(Group scopeGroup,long calendarId,ExportType exportType, final String[] selectedEventsAgreements,Locale locale,TimeZone timeZone,int start,int end) throws SystemException {
 		long groupId = scopeGroup.getGroupId();
 		byte[] bytes = null;
 		int[] statuses = null;
@@ -136,9 +136,9 @@ public class CalendarBookingUtil {
 					// The Excel export reads the CSV back line by line from a temp file. The file
 					// is deleted once conversion returns, and doExportExcell catches its own
 					// exceptions so the delete still runs.
-					File file2 = FileUtil.createTempFile(bytes);
-					bytes = CalendarBookingUtil.doExportExcell(file2);
-					file2.delete();
+					File csvFile = FileUtil.createTempFile(bytes);
+					bytes = CalendarBookingUtil.doExportExcell(csvFile);
+					csvFile.delete();
 					break;
 				case "xml":
 					bytes = CalendarBookingUtil.doExportXml(values, columns, locale, timeZone);
