@@ -2,6 +2,7 @@ package as.asac.opendata.portlet;
 
 import as.asac.opendata.configuration.OpenDataSchedulerConfiguration;
 import as.asac.opendata.constants.ExportType;
+import as.asac.opendata.constants.OpenDataPortletKeys;
 import as.asac.opendata.util.ExportUtil;
 
 import com.liferay.captcha.util.CaptchaUtil;
@@ -49,11 +50,11 @@ import org.osgi.service.component.annotations.Modified;
 		"javax.portlet.init-param.template-path=/",
 		"javax.portlet.init-param.view-template=/opendata/view.jsp",
 		"javax.portlet.init-param.config-template=/opendata/config.jsp",
-		"javax.portlet.name=as_asac_opendata_OpenDataInstancePortlet",
+		"javax.portlet.name=" + OpenDataPortletKeys.OPENDATA_INSTANCE,
 		"javax.portlet.resource-bundle=content.Language",
 		"javax.portlet.security-role-ref=power-user,user"
 	}, 
-	configurationPid="as.asac.opendata.configuration.OpenDataSchedulerConfiguration",
+	configurationPid=OpenDataPortletKeys.OPENDATA_SCHULDER_CONFIGURATION_ID,
 	service = Portlet.class)
 public class OpenDataInstancePortlet extends MVCPortlet {
 	private Log _log = LogFactoryUtil.getLog(OpenDataInstancePortlet.class);

@@ -2,6 +2,7 @@ package as.asac.opendata.util;
 
 import as.asac.opendata.configuration.OpenDataConfiguration;
 import as.asac.opendata.constants.ExportType;
+import as.asac.opendata.constants.OpenDataPortletKeys;
 
 import com.liferay.blogs.model.BlogsEntry;
 import com.liferay.blogs.service.BlogsEntryLocalServiceUtil;
@@ -14,6 +15,7 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.friendly.url.model.FriendlyURLEntry;
 import com.liferay.friendly.url.service.FriendlyURLEntryLocalServiceUtil;
 import com.liferay.portal.kernel.dao.orm.QueryDefinition;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.log.Log;
@@ -51,7 +53,7 @@ public class BuildExportsUtil {
 	private static Log _log = LogFactoryUtil.getLog(BuildExportsUtil.class);
 
 	public static void remove(long groupId, OpenDataConfiguration openDataConfiguration) {
-		String portletId = "as_asac_opendata_OpenDataInstancePortlet";
+		String portletId = OpenDataPortletKeys.OPENDATA_INSTANCE;
 		_log.info("Borrando backups [START]");
 		try {
 			Group group = GroupLocalServiceUtil.fetchGroup(groupId);
@@ -64,8 +66,8 @@ public class BuildExportsUtil {
 				// With no repository yet, repo is null. The failure lands in the inner catch and
 				// is logged as a missing folder.
 				Repository repo = PortletFileRepositoryUtil.fetchPortletRepository(groupId, portletId);
-				String folderName = "exports";
-				long parentFolderId = 0;
+				String folderName = OpenDataPortletKeys.OPENDATA_EXPORT_FOLDER;
+				long parentFolderId = OpenDataPortletKeys.OPENDATA_EXPORT_PARENTFOLDER;
 
 				try {
 					Folder folder = PortletFileRepositoryUtil.getPortletFolder(repo.getRepositoryId(), parentFolderId,
@@ -120,12 +122,12 @@ public class BuildExportsUtil {
 		// All file names come from the default locale. If it changes, the next run creates new
 		// files instead of updating the old ones.
 		Locale locale = LocaleUtil.getDefault();
-		String portletId = "as_asac_opendata_OpenDataInstancePortlet";
+		String portletId = OpenDataPortletKeys.OPENDATA_INSTANCE;
 		long userId = serviceContext.getUserId();
 		long scopeGroupId = serviceContext.getScopeGroupId();
 		long companyId = serviceContext.getCompanyId();
 		TimeZone timeZone = serviceContext.getTimeZone();
-		String className = "as_asac_opendata_OpenDataPortlet";
+		String className = OpenDataPortletKeys.OPENDATA_EXPORT_CLASSNAME;
 		// Ids are comma separated. An empty setting yields an empty array, so that section writes
 		// nothing.
 		String[] structuresSelected = StringUtil.split(openDataConfiguration.selectedStructureIds());
@@ -183,7 +185,7 @@ public class BuildExportsUtil {
 						}
 
 						byte[] bytes = ExportUtil.doExportArticles(group, ddmStructure, friendlyExportFormat,
-								selectedAgreements, exportType, locale, timeZone, -1, -1);
+								selectedAgreements, exportType, locale, timeZone, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
 						// The description is used only when showStructureDescription is on and the
 						// description is not empty; otherwise the structure name is used.
@@ -195,8 +197,8 @@ public class BuildExportsUtil {
 						// structure and format therefore map to one entry on every run, and two
 						// structures with the same normalized name share one file.
 						fileName = FriendlyURLNormalizerUtil.normalize(fileName);
-						String folderName = "exports";
-						long parentFolderId = 0;
+						String folderName = OpenDataPortletKeys.OPENDATA_EXPORT_FOLDER;
+						long parentFolderId = OpenDataPortletKeys.OPENDATA_EXPORT_PARENTFOLDER;
 						boolean indexingEnabled = false;
 						long classPK = ddmStructure.getStructureId();
 						Repository repo = PortletFileRepositoryUtil.fetchPortletRepository(groupId, portletId);
@@ -288,7 +290,7 @@ public class BuildExportsUtil {
 						// Calendar ids that no longer resolve are skipped without logging.
 						if (Validator.isNotNull(calendar)) {
 							byte[] bytes = CalendarBookingUtil.doExportCalendarBookings(group, calendarId, exportType,
-									selectedEventsAgreements, locale, timeZone, -1, -1);
+									selectedEventsAgreements, locale, timeZone, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
 							// The name comes from the calendar name alone. Calendars with the same
 							// name in the default locale overwrite one file.
@@ -298,8 +300,8 @@ public class BuildExportsUtil {
 							String fileName = calendar.getName(locale) + "." + extension;
 							String mimeType = MimeTypesUtil.getContentType(fileName);
 							fileName = FriendlyURLNormalizerUtil.normalize(fileName);
-							String folderName = "exports";
-							long parentFolderId = 0;
+							String folderName = OpenDataPortletKeys.OPENDATA_EXPORT_FOLDER;
+							long parentFolderId = OpenDataPortletKeys.OPENDATA_EXPORT_PARENTFOLDER;
 							boolean indexingEnabled = false;
 							// Calendar files are keyed by the calendar id, just as structure files
 							// are keyed by the structure id.
@@ -388,23 +390,23 @@ public class BuildExportsUtil {
 						String extension = exportType.extension;
 
 						QueryDefinition<BlogsEntry> queryDefinition = new QueryDefinition<BlogsEntry>(
-								WorkflowConstants.STATUS_APPROVED, -1, -1, null);
+								WorkflowConstants.STATUS_APPROVED, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 
 						// Only approved entries are counted. With none, no blogs file is written
 						// or updated for any format.
 						int countBlogsEntries = BlogsEntryLocalServiceUtil.getGroupEntriesCount(scopeGroupId,
 								queryDefinition);
 						if (countBlogsEntries > 0) {
-							byte[] bytes = BlogsEntryUtil.doExportBlogEntries(group, exportType, locale, timeZone, -1,
-									-1);
+							byte[] bytes = BlogsEntryUtil.doExportBlogEntries(group, exportType, locale, timeZone,
+									QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 							// A single file per format holds all blog entries of the group. Its
 							// name is the localized text of the blogs-entries key.
 							String fileName = LanguageUtil.get(locale, "blogs-entries") + "." + exportType.extension;
  
 							String mimeType = MimeTypesUtil.getContentType(fileName);
 							fileName = FriendlyURLNormalizerUtil.normalize(fileName);
-							String folderName = "exports";
-							long parentFolderId = 0;
+							String folderName = OpenDataPortletKeys.OPENDATA_EXPORT_FOLDER;
+							long parentFolderId = OpenDataPortletKeys.OPENDATA_EXPORT_PARENTFOLDER;
 							boolean indexingEnabled = false;
 							long classPK = ClassNameLocalServiceUtil.getClassNameId(FileEntry.class);
 							Repository repo = PortletFileRepositoryUtil.fetchPortletRepository(groupId, portletId);

@@ -4,6 +4,7 @@ import as.asac.opendata.constants.Agreements;
 import as.asac.opendata.constants.AgreementsEnumExcel;
 import as.asac.opendata.constants.AgreementsEventsEnumExcel;
 import as.asac.opendata.constants.ExportType;
+import as.asac.opendata.constants.OpenDataPortletKeys;
 import as.asac.opendata.export.json.JSONObject;
 import as.asac.opendata.export.json.XML;
 
@@ -20,6 +21,7 @@ import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
@@ -238,21 +240,21 @@ public class ExportUtil {
 				DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(structureId);
 				if (Validator.isNotNull(ddmStructure)) {
 					log.info("Generando export estructura: " + "{ddmStructure: " + ddmStructure.getName(locale) + "}");
-					bytes = doExportArticles(group, ddmStructure, friendlyExportFormat, agreementsSelected, exportType, locale, timeZone, -1, -1);
+					bytes = doExportArticles(group, ddmStructure, friendlyExportFormat, agreementsSelected, exportType, locale, timeZone, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 					fileName = showStructureDescription && Validator.isNotNull(ddmStructure.getDescription(locale)) ? cleanFileName(ddmStructure.getDescription(locale)) : ddmStructure.getName(locale);
 					fileName = fileName + "." +  extension;
 				}
 				break;
 			case "com.liferay.blogs.model.BlogsEntry":
 				log.info("Generando export blogs");
-				bytes = BlogsEntryUtil.doExportBlogEntries(group, exportType, locale, timeZone, -1, -1);
+				bytes = BlogsEntryUtil.doExportBlogEntries(group, exportType, locale, timeZone, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 				fileName = LanguageUtil.get(httpRequest, "blogs-entries") + "." +  extension;
 				break;
 			case "com.liferay.calendar.model.CalendarBooking":
 				Calendar calendar = CalendarLocalServiceUtil.fetchCalendar(calendarId);
 				if (Validator.isNotNull(calendar)) {
 					log.info("Generando calendario: " + "{calendar: " + calendar.getName(locale) + "}");
-					bytes = CalendarBookingUtil.doExportCalendarBookings(group, calendarId, exportType, selectedEventsAgreements, locale, timeZone, -1, -1);
+					bytes = CalendarBookingUtil.doExportCalendarBookings(group, calendarId, exportType, selectedEventsAgreements, locale, timeZone, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 					fileName = calendar.getName(LocaleUtil.getDefault()) + "." + extension;
 				}
 				break;
@@ -739,7 +741,7 @@ public class ExportUtil {
 		int count = 0;
 		
 		List<JournalArticle> articles = JournalArticleUtil.getJournalArticlesByStructureId(new long[] { groupId },
-				structureId, -1, -1);
+				structureId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 		
 		for (JournalArticle article : articles) {
 			
@@ -763,7 +765,7 @@ public class ExportUtil {
 		if(Validator.isNotNull(structureId)) {
 			
 			List<JournalArticle> articles = JournalArticleUtil.getJournalArticlesByStructureId(new long[] { groupId },
-					structureId, -1, -1);
+					structureId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 			
 			for (JournalArticle article : articles) {
 				
@@ -1269,8 +1271,8 @@ public class ExportUtil {
 			try {
 				log.info("PORTLETURL");
 				String queryString = "";
-				String folderName = "exports";
-				long parentFolderId = 0;
+				String folderName = OpenDataPortletKeys.OPENDATA_EXPORT_FOLDER;
+				long parentFolderId = OpenDataPortletKeys.OPENDATA_EXPORT_PARENTFOLDER;
 				// TODO: Sustituir por asset y recuperar el titulo del asset
 				String fileName = LanguageUtil.get(locale, className) +  "." + exportType.extension;
 				if(Objects.equals(className, JournalArticle.class.getName())) {
@@ -1289,7 +1291,7 @@ public class ExportUtil {
 					fileName = calendar.getName(LocaleUtil.getDefault()) + "." + (Objects.equals(exportType.name, "sitemap") ? "sitemap.xml" : exportType.extension);
 				}
 				fileName = FriendlyURLNormalizerUtil.normalize(fileName);
-				Repository repo = PortletFileRepositoryUtil.getPortletRepository(groupId, "as_asac_opendata_OpenDataInstancePortlet");
+				Repository repo = PortletFileRepositoryUtil.getPortletRepository(groupId, OpenDataPortletKeys.OPENDATA_INSTANCE);
 				Folder folder = PortletFileRepositoryUtil.getPortletFolder(repo.getRepositoryId(), parentFolderId, folderName);
 				FileEntry fileEntry = PortletFileRepositoryUtil.getPortletFileEntry(groupId, folder.getFolderId(), fileName);
 				exportURL = PortletFileRepositoryUtil.getDownloadPortletFileEntryURL(themeDisplay, fileEntry, queryString);		

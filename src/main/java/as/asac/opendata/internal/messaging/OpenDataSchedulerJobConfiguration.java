@@ -2,11 +2,13 @@ package as.asac.opendata.internal.messaging;
 
 import as.asac.opendata.configuration.OpenDataConfiguration;
 import as.asac.opendata.configuration.OpenDataSchedulerConfiguration;
+import as.asac.opendata.constants.OpenDataPortletKeys;
 import as.asac.opendata.util.BuildExportsUtil;
 
 import com.liferay.petra.function.UnsafeRunnable;
 import com.liferay.portal.configuration.metatype.bnd.util.ConfigurableUtil;
 import com.liferay.portal.configuration.module.configuration.ConfigurationProvider;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
@@ -34,7 +36,7 @@ import org.osgi.service.component.annotations.Modified;
 import org.osgi.service.component.annotations.Reference;
 
 @Component(
-	configurationPid = "as.asac.opendata.configuration.OpenDataSchedulerConfiguration",
+	configurationPid = OpenDataPortletKeys.OPENDATA_SCHULDER_CONFIGURATION_ID,
 	service = SchedulerJobConfiguration.class, 
 	immediate = true)
 public class OpenDataSchedulerJobConfiguration implements SchedulerJobConfiguration {
@@ -51,9 +53,9 @@ public class OpenDataSchedulerJobConfiguration implements SchedulerJobConfigurat
 		
 		List<Company> companies = CompanyLocalServiceUtil.getCompanies();
 		for (Company company : companies) {
-			// -1, -1 requests all rows, with no paging. A null comparator leaves the order to the
-			// query.
-			List<Group> groups = GroupLocalServiceUtil.getActiveGroups(company.getCompanyId(), isSite, isActive, -1, -1, null);
+			// ALL_POS as start and end requests all rows, with no paging. A null comparator leaves
+			// the order to the query.
+			List<Group> groups = GroupLocalServiceUtil.getActiveGroups(company.getCompanyId(), isSite, isActive, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 			for (Group group : groups) {
 				
 				// The try wraps each site, so a PortalException is logged and the loop moves on to

@@ -1,5 +1,7 @@
 package as.asac.opendata.portlet.action;
 
+import as.asac.opendata.constants.OpenDataPortletKeys;
+
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.portlet.ConfigurationAction;
@@ -10,7 +12,7 @@ import org.osgi.service.component.annotations.Component;
 @Component(
 	immediate = true,
 	property = {
-			"javax.portlet.name=as_asac_opendata_OpenDataInstancePortlet"
+			"javax.portlet.name=" + OpenDataPortletKeys.OPENDATA_INSTANCE
 	},
 	service = ConfigurationAction.class
 )
