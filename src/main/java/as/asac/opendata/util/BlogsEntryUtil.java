@@ -56,7 +56,6 @@ public class BlogsEntryUtil {
 		QueryDefinition<BlogsEntry> queryDefinition = new QueryDefinition<BlogsEntry>(WorkflowConstants.STATUS_APPROVED, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 		long groupId = scopeGroup.getGroupId();
 		byte[] bytes = null;
-		int[] statuses = null;
 		
 		try {
 			List<BlogsEntry> blogEntries = BlogsEntryLocalServiceUtil.getGroupEntries(groupId, queryDefinition);
@@ -126,13 +125,13 @@ public class BlogsEntryUtil {
 				 line = br.readLine();
 				 while(line != null) {
 					boolean isHeader = row_count == 0;
-					SXSSFRow row = (SXSSFRow) sheet.createRow(row_count++);
+					SXSSFRow row = sheet.createRow(row_count++);
 					int column_count = 0;
 					String [] values = StringUtil.split(line,";");
 					for (int i = 0; i < values.length; i++) {
 						
 						Cell cell = row.createCell(column_count++);
-						String value = String.valueOf(values[i]);
+						String value = values[i];
 						
 						if(isHeader) {
 							log.debug("header: " + value);
@@ -268,7 +267,6 @@ public class BlogsEntryUtil {
 		List<List<Object>> blogEntriesValues = new ArrayList<List<Object>>();
 		DateFormat dateFormat = DateFormatFactoryUtil.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateFormat.setTimeZone(timeZone);
-		List<String> columns = Arrays.asList("EntryId", "Title", "Subtitle", "Descripton", "Content", "DisplayDate");
 		for (BlogsEntry blogEntry : blogEntries) {
 			List<Object> blogEntriesListValues = new ArrayList<Object>();
 			blogEntriesListValues.add(blogEntry.getEntryId());

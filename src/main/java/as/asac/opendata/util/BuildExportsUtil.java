@@ -61,7 +61,6 @@ public class BuildExportsUtil {
 			// logs it.
 			if (group.isActive() && group.isSite()) {
 				_log.info("Borrando backups {group: " + group.getDescriptiveName() + "}");
-				long companyId = group.getCompanyId();
 
 				// With no repository yet, repo is null. The failure lands in the inner catch and
 				// is logged as a missing folder.

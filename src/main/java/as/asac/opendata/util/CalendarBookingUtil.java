@@ -209,13 +209,13 @@ public class CalendarBookingUtil {
 		        for (String line = br.readLine(); line != null; line = br.readLine()) {
 		          // Only the first CSV line is treated as the header.
 		          boolean isHeader = rowNum == 0;  
-		          SXSSFRow row = (SXSSFRow)sheet.createRow(rowNum++);  
+		          SXSSFRow row = sheet.createRow(rowNum++);  
 		          // Cells line up with headers because the CSV export leaves no ';' or line break
 		          // inside a value.
 		          String[] values = StringUtil.split(line, ";"); 
 		          for (int i = 0; i < values.length; i++) {  
 		           Cell cell = row.createCell(i);  
-		           String value = String.valueOf(values[i]);  
+		           String value = values[i];  
 		              	if(isHeader){  
 		              		log.trace("header: "+value);
 		              		cell.setCellStyle(styleBold);
@@ -483,7 +483,6 @@ public class CalendarBookingUtil {
 		final String urlXsi = "http://www.w3.org/2001/XMLSchema-instance";
 		final String urlXsiSchemaLocation = "http://www.w3.org/1999/xhtml http://www.w3.org/2002/08/xhtml/xhtml1-strict.xsd";
 		final String urlXhtmlXmlns = "http://www.w3.org/1999/xhtml";
-		final String urlxsd = "http://www.w3.org/1999/xhtml";
 		Element articlesXML = document.addElement("urlset");
 		articlesXML.addAttribute("xmlns", urlXmlns);
 		articlesXML.addAttribute("xmlns:xsi", urlXsi);
@@ -520,13 +519,13 @@ public class CalendarBookingUtil {
 						
 						for (Locale groupAvailableLocale : groupAvailableLocales) {
 							String urlLocale = getCalendarBookingURL(groupId, porltetID, calendarLayout,calendarBooking, groupAvailableLocale);
-							Element xhtml = articleElement.addElement("xhtml:link", urlxsd);
+							Element xhtml = articleElement.addElement("xhtml:link", urlXhtmlXmlns);
 							xhtml.addAttribute("rel","alternate");
 							xhtml.addAttribute("hreflang", groupAvailableLocale.getLanguage());
 							xhtml.addAttribute("href",urlLocale);
 						}
 						
-					    Element xhtml = articleElement.addElement("xhtml:link", urlxsd);
+					    Element xhtml = articleElement.addElement("xhtml:link", urlXhtmlXmlns);
 					    xhtml.addAttribute("rel","alternate");
 					    xhtml.addAttribute("hreflang", "x-default");
 					    xhtml.addAttribute("href",url);

@@ -168,7 +168,6 @@ public class ExportUtil {
 		long companyId = themeDisplay.getCompanyId();
 		long scopeGroupId = themeDisplay.getScopeGroupId();
 
-		themeDisplay.getCompanyGroupId();
 		TimeZone timeZone = themeDisplay.getTimeZone();
 		PermissionChecker permissionChecker = themeDisplay.getPermissionChecker();
 
@@ -406,7 +405,7 @@ public class ExportUtil {
 					for (int i = 0; i < values.length; i++) {
 	
 						Cell cell = row.createCell(i);
-						String value = String.valueOf(values[i]);
+						String value = values[i];
 						if(isHeader) {
 							log.trace("header: " + value);
 							cell.setCellStyle(styleBold);
@@ -958,8 +957,6 @@ public class ExportUtil {
 
 		Map<String, Map<String, List<String>>> entries = new HashMap<String, Map<String, List<String>>>();
 
-		int count = 0;
-
 		for (JournalArticle article : articles) {
 
 			log.trace("Exportando articulo: " + article.getTitle(locale));
@@ -985,8 +982,6 @@ public class ExportUtil {
 			} catch (Exception e) {
 				log.error(e);
 			}
-			
-			count++;
 		}
 
 		log.trace("FIN Articulos exportados");
@@ -1084,7 +1079,7 @@ public class ExportUtil {
 		StringBuilder newName = new StringBuilder();
 
 		for (int i = 0; i < fileName.length(); i++) {
-			int c = (int) fileName.charAt(i);
+			int c = fileName.charAt(i);
 			if (Arrays.binarySearch(illegalChars, c) < 0) {
 				newName.append((char) c);
 			}
@@ -1161,8 +1156,7 @@ public class ExportUtil {
 		try {
 			AssetEntry assetEntry = AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(),
 					journalArticle.getResourcePrimKey());
-			List<AssetCategory> assetCategories = new ArrayList<>();
-			assetCategories = assetEntry.getCategories();
+			List<AssetCategory> assetCategories = assetEntry.getCategories();
 			names = ListUtil.toString(assetCategories, "name");
 		} catch (SystemException e) {
 			log.error(e);
@@ -1464,8 +1458,6 @@ public class ExportUtil {
 		
 		FileEntry fileEntry = null;
 		
-		PortalUtil.getHttpServletRequest(portletRequest);
-				
 		ThemeDisplay themeDisplay = (ThemeDisplay) portletRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		
 		Locale locale = themeDisplay.getLocale();
@@ -1557,9 +1549,8 @@ public class ExportUtil {
 				// Agreements
 				for (String selectedAgreement : selectedAgreements) {
 					
-					String name = selectedAgreement;
 					String value = articleAgreements.get(selectedAgreement);
-					articleElement.addAttribute(name, HtmlUtil.escapeAttribute(value));
+					articleElement.addAttribute(selectedAgreement, HtmlUtil.escapeAttribute(value));
 				}
 				
 				for (DDMFormField structureField : ddmFormFieldsHidden) {
@@ -1571,7 +1562,6 @@ public class ExportUtil {
 				
 				for (Entry<String, DDMFormField> entry : ddmFormFieldsMap.entrySet()) {
 					
-					String key = entry.getKey();
 					DDMFormField ddmFormField = entry.getValue();
 					
 					List<Node> nodes = articleElement.selectNodes("//*/dynamic-element[@name='" + ddmFormField.getName() + "']");
